@@ -35,8 +35,10 @@ class RouterBeanPostProcessorTest {
                 new Class[]{ItemService.class}, (p, m, a) -> null);
         @Reference
         ItemService routed;
-        @Reference(group = "g2", version = "2.0")
+        @Reference(group = "g2")
         ItemService other;
+        @Reference(version = "2.0")
+        ItemService newer;
         @Reference
         @ExcludeRoute
         ItemService excluded = EXISTING;
@@ -82,8 +84,10 @@ class RouterBeanPostProcessorTest {
         assertSame(first.routed, second.routed);
         assertSame(first.routed, first.inherited);
         assertNotSame(first.routed, first.other);
+        assertNotSame(first.routed, first.newer);
         assertEquals("G/" + ItemService.class.getName() + ":V", first.routed.toString());
-        assertEquals("g2/" + ItemService.class.getName() + ":2.0", first.other.toString());
+        assertEquals("g2/" + ItemService.class.getName() + ":V", first.other.toString());
+        assertEquals("G/" + ItemService.class.getName() + ":2.0", first.newer.toString());
     }
 
     @Test
@@ -94,7 +98,7 @@ class RouterBeanPostProcessorTest {
         List<Item> items = process(provider, "true").other.list("a", 1);
         assertEquals("a", items.get(0).name);
         assertArrayEquals(new Object[]{ItemService.class.getName(), "list", new String[]{"java.lang.String", "int"},
-                new Object[]{"a", 1}, "g2", "2.0"}, calls.get(0));
+                new Object[]{"a", 1}, "g2", "V"}, calls.get(0));
 
         answer = "not a date";
         assertNull(process(provider, "true").routed.date());
