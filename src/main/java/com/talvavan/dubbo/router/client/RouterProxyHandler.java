@@ -31,6 +31,12 @@ public class RouterProxyHandler implements InvocationHandler {
         if ("toString".equals(methodName) && (args == null || args.length <= 0)) {
             return RouterUtils.generateReferenceBeanCacheKey(group, interfaceClass.getName(), version);
         }
+        if ("equals".equals(methodName) && args != null && args.length == 1 && method.getParameterTypes()[0] == Object.class) {
+            return proxy == args[0];
+        }
+        if ("hashCode".equals(methodName) && (args == null || args.length <= 0)) {
+            return System.identityHashCode(proxy);
+        }
         logger.error("路由1.0调用:{}/{}.{}:{}", group, interfaceClass.getSimpleName(), methodName, version);
         //通信 向路由请求
         Object result = routerProvider.trans(interfaceClass.getName(),

@@ -88,6 +88,10 @@ class RouterBeanPostProcessorTest {
         assertEquals("G/" + ItemService.class.getName() + ":V", first.routed.toString());
         assertEquals("g2/" + ItemService.class.getName() + ":V", first.other.toString());
         assertEquals("G/" + ItemService.class.getName() + ":2.0", first.newer.toString());
+        assertEquals(first.routed, second.routed);
+        assertNotEquals(first.routed, first.other);
+        assertEquals(first.routed.hashCode(), second.routed.hashCode());
+        assertTrue(calls.isEmpty());
     }
 
     @Test
