@@ -55,9 +55,7 @@ public class RouterProxyHandler implements InvocationHandler {
             return PojoUtils.realize(result, returnType, genericReturnType);
         } catch (Exception e) {
             logger.error("反序列化失败,请确认对象有无参构造方法!结果:" + result.toString(), e);
+            throw new IllegalStateException(e);
         }
-        // A failure to convert is only logged, so the caller receives null instead of an
-        // exception.
-        return null;
     }
 }

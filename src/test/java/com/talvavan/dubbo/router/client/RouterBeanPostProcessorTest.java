@@ -105,7 +105,7 @@ class RouterBeanPostProcessorTest {
                 new Object[]{"a", 1}, "g2", "V"}, calls.get(0));
 
         answer = "not a date";
-        assertNull(process(provider, "true").routed.date());
+        assertThrows(IllegalStateException.class, () -> process(provider, "true").routed.date());
         assertEquals("G", calls.get(1)[4]);
     }
 }
