@@ -102,10 +102,10 @@ public class RouterBeanPostProcessor implements BeanPostProcessor {
         logger.info("生成代理对象:{}", key);
         // Values in the annotation take priority. Only empty values fall back to the defaults
         // passed in the constructor.
-        String tGroup = StringUtils.isEmpty(reference.group()) ? group : reference.group();
-        String tVersion = StringUtils.isEmpty(reference.version()) ? version : reference.version();
+        String referenceGroup = StringUtils.isEmpty(reference.group()) ? group : reference.group();
+        String referenceVersion = StringUtils.isEmpty(reference.version()) ? version : reference.version();
         // computeIfAbsent keeps a single proxy per key, even when two beans race to create it.
-        proxyMap.computeIfAbsent(key, k -> Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class[]{interfaceClass}, new RouterProxyHandler(routerProvider, interfaceClass, tGroup, tVersion)));
+        proxyMap.computeIfAbsent(key, k -> Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class[]{interfaceClass}, new RouterProxyHandler(routerProvider, interfaceClass, referenceGroup, referenceVersion)));
         return proxyMap.get(key);
     }
 }
